@@ -4,7 +4,7 @@ import aurora.database.DBUtil;
 import aurora.database.service.SqlServiceContext;
 import aurora.service.http.WebContextInit;
 
-import com.sun.xml.internal.messaging.saaj.packaging.mime.internet.MimeUtility;
+import com.sun.xml.messaging.saaj.packaging.mime.internet.MimeUtility;
 
 import java.io.BufferedInputStream;
 import java.io.File;
