@@ -139,7 +139,7 @@ class PtlWebAppTest {
     }
 
     static String encode(String id) {
-        return Base64.getUrlEncoder().encodeToString(id.getBytes(StandardCharsets.UTF_8)).replace("=", "%3D");
+        return Base64.getEncoder().encodeToString(id.getBytes(StandardCharsets.UTF_8)).replace("=", "%3D");
     }
 
     @Test
