@@ -237,9 +237,9 @@ public class PtlImageServlet extends HttpServlet {
         } finally {
             // The nested finally closes fis even if closing bis throws.
             try {
-                bis.close();
+                if (bis != null) bis.close();
             } finally {
-                fis.close();
+                if (fis != null) fis.close();
             }
         }
     }

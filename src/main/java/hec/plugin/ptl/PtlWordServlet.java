@@ -113,7 +113,7 @@ public class PtlWordServlet extends HttpServlet {
                         mimeType = "text/html;charset=gbk";
                     else if (filePath.toUpperCase().contains(".CSS"))
                         mimeType = "text/css;charset=gbk";
-                    else if (filePath.toUpperCase().contains(".JAVASCRIPT"))
+                    else if (filePath.toUpperCase().contains(".JS"))
                         mimeType = "application/javascript;charset=gbk";
                     else
                         mimeType = "text/plain;charset=gbk";
@@ -169,9 +169,9 @@ public class PtlWordServlet extends HttpServlet {
         } finally {
             // The nested finally closes fis even if closing bis throws.
             try {
-                bis.close();
+                if (bis != null) bis.close();
             } finally {
-                fis.close();
+                if (fis != null) fis.close();
             }
         }
     }
