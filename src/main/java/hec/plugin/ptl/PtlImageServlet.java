@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.URLEncoder;
@@ -223,13 +222,11 @@ public class PtlImageServlet extends HttpServlet {
     public void writeResponseFile(File resource, HttpServletResponse response) throws IOException {
         FileInputStream fis = null;
         BufferedInputStream bis = null;
-        OutputStream ois = null;
         byte[] byteBuffer = new byte[1024 * 8];
         try {
             fis = new FileInputStream(resource);
             bis = new BufferedInputStream(fis);
             ServletOutputStream outputStream = response.getOutputStream();
-            byte[] buf = new byte[BUFFER_SIZE];
             int len;
             while ((len = bis.read(byteBuffer)) != -1) {
                 outputStream.write(byteBuffer, 0, len);

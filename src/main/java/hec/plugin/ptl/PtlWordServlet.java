@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.SocketException;
 import java.sql.SQLException;
 import java.util.ResourceBundle;
@@ -156,7 +155,6 @@ public class PtlWordServlet extends HttpServlet {
     public void writeResponseFile(File resource, HttpServletResponse response) throws IOException {
         FileInputStream fis = null;
         BufferedInputStream bis = null;
-        OutputStream ois = null;
         byte[] byteBuffer = new byte[1024 * 8];
         try {
             fis = new FileInputStream(resource);
